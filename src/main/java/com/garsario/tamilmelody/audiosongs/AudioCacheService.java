@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.STATUS", status.name());
             intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // Replay as live callback as well.
             if (listener != null) listener.onStatusChanged(key, status);
         }
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error is reported with an empty FILE extra, so clients cannot tie it to a file.
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.setAction("com.garsario.tamilmelody.audiosongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.setAction("com.garsario.tamilmelody.audiosongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.garsario.tamilmelody.audiosongs.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.garsario.tamilmelody.audiosongs.extra.TO_PATH", toPath);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             // The error text travels in the FILE extra here, unlike
                             // broadcastErrorMessage, which uses ERROR_MESSAGE.
                             broadcast.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILE", errorMessage);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // No error message from the source so report a general error
                             broadcastError();
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     broadcast.setAction("com.garsario.tamilmelody.audiosongs.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingName = "";
                     // Trigger any pending load requests
                     if (queuedSaveName != null && queuedSaveName.length() > 0) {
