@@ -223,8 +223,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // A snapshot of the static field. AudioService.onPlaylistExpanded below therefore
-                // receives this pre-expansion playlist, not the expanded result.
+                // A snapshot of the static field, taken before the expanded playlist replaces it.
                 final Playlist loadedPlaylist = Audioplayer_1593062371_cf158d89a3_PlaylistManager.loadedPlaylist;
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -246,7 +245,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
-                    playlist = null;
+                    return;
                 } else {
                     if (loadedPlaylist == null) {
                         playlist = null;
@@ -279,7 +278,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent notifyIntent = new Intent();
                         notifyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
