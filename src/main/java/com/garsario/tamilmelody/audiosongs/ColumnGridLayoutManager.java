@@ -20,12 +20,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The span count asked for in the constructor, which every adjustment starts from.
+     */
+    protected final int requestedSpanCount;
+
+    /**
      * Necessary to be able to access RecyclerView when it is ready in order to query its attributes.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     /**
@@ -85,9 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // Starts from the last applied span count, so a re-attach searches upward from the
-        // previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the span count asked for, so a re-attach gives the same result.
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -126,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) target.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) target.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }
