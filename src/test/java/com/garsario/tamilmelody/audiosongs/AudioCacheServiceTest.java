@@ -39,6 +39,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        service.onDestroy();
         ShadowPausedAsyncTask.reset();
     }
 

@@ -54,6 +54,7 @@ class Broadcasts extends BroadcastReceiver {
     }
 
     Intent last(String name) {
+        idle();
         Intent result = null;
         for (Intent intent : received) {
             if (intent.getAction().endsWith("." + name)) {
