@@ -1,8 +1,6 @@
 package com.garsario.tamilmelody.audiosongs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,43 +12,15 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * IntentService that downloads one URI to a local path per intent, and reports to
- * AudioCacheService through local broadcasts that carry the request's extras back.
+ * Downloads one URI to a local path per intent, reporting its progress to AudioCacheService
  */
-public class FileDownloader extends IntentService {
-    private static final String BROADCAST = "com.garsario.tamilmelody.audiosongs.FileDownloader.broadcast.";
-
-    private static final String EXTRA = "com.garsario.tamilmelody.audiosongs.extra.";
-
-    // Set once the service is stopped; a running download then ends as CANCELLED
-    private volatile boolean cancelled;
-
+public class FileDownloader extends CacheWorker {
     public FileDownloader() {
         super("FileDownloader");
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    /**
-     * A reply that carries the request's extras
-     */
-    private static Intent reply(Intent request, String name) {
-        return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         if (cancelled) {
             send(reply(intent, "CANCELLED"));
             return;
@@ -82,10 +52,7 @@ public class FileDownloader extends IntentService {
             OutputStream out = new FileOutputStream(file);
             try {
                 int count;
-                while ((count = in.read(buffer)) != -1) {
-                    if (cancelled) {
-                        break;
-                    }
+                while ((count = in.read(buffer)) != -1 && !cancelled) {
                     out.write(buffer, 0, count);
                     progress += count;
                     send(reply(intent, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", progress)
@@ -96,6 +63,7 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             if (cancelled) {
+                // Stopped during the download: drop the partial file
                 file.delete();
                 send(reply(intent, "CANCELLED"));
             } else {
