@@ -28,7 +28,6 @@ import static com.garsario.tamilmelody.audiosongs.AudioCacheServiceTest.PKG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +151,10 @@ public class CacheWorkersTest {
         assertEquals(Collections.singletonList("SAVED"), broadcasts.names());
         assertEquals("a", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("a").exists());
+        // Nothing changed since that save
+        service.onStartCommand(new Intent(PKG + "AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         // As in a new process
         service.onDestroy();
@@ -220,6 +223,5 @@ public class CacheWorkersTest {
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(base + "stopped.mp3").status);
         assertFalse(new File(service.getItemPath(base + "stopped.mp3")).exists());
-        assertNotNull(service.getItemPath(base + "stopped.mp3"));
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -67,12 +68,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingOrUnnamedFileIsNotLoaded() {
+    public void missingUnnamedOrForeignFileIsNotLoaded() throws Exception {
         load("absent");
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
         load("");
         assertEquals("ERROR_LOADING", status("ERROR"));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR"), broadcasts.names());
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("foreign", 0)) {
+            out.write("[\"not a playlist\"]".getBytes());
+        }
+        load("foreign");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_NOT_LOADED"), broadcasts.names());
+        assertEquals("foreign", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
