@@ -405,10 +405,6 @@ public class AudioCacheService extends Service implements CacheApi {
             // more than once.
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Start the notification required for downloads.
-        showForegroundNotification(notification);
-
         boolean result = false;
         // OK, let's now check if we have an active cache set up to parse and save to:
         if (activeCache != null && fromUri != null && fromUri.length() > 0) {
@@ -461,6 +457,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.garsario.tamilmelody.audiosongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a scheduled download shows the notification, as only its reply counts it down.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Start the notification required for downloads.
+                showForegroundNotification(notification);
                 startService(downloaderIntent);
                 // Add to the downloading that we are downloading this audio
                 addDownloading(fromUri);

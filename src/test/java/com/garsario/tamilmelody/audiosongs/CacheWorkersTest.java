@@ -111,6 +111,8 @@ public class CacheWorkersTest {
         download(base + "one.mp3", null);
         assertEquals(Collections.singletonList("ALREADY_IN_CACHE"), broadcasts.names());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // The last download took the notification down, and a song found in the cache puts none up
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
