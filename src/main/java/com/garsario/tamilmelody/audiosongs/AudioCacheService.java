@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change advances lastChangeTime, so any state transition makes
-            // hasChangedSinceSave true until the next SAVED reply.
+            // hasChangedSinceSave true until a save started after it replies SAVED.
             lastChangeTime = System.currentTimeMillis();
             // Broadcast out a local broadcast
             Intent intent = new Intent();
@@ -190,6 +190,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 // can reach the data through getCache(filename).
                 registerCache(filename, data);
                 intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.FILENAME", filename);
+                // The saver hands this back with SAVED, so changes made while it runs stay unsaved
+                intent.putExtra("com.garsario.tamilmelody.audiosongs.extra.TIMESTAMP", System.currentTimeMillis());
                 savingName = filename;
                 // Start the save service
                 ContextCompat.startForegroundService(this, intent);
@@ -1131,8 +1133,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Only the reply for the save this service started is honored. A reply for any
                 // other filename is ignored and leaves savingName set.
                 if (filename != null && filename.equals(savingName)) {
-                    // Reset the save time
-                    lastSaveTime = System.currentTimeMillis();
+                    // Reset the save time to when the save started
+                    lastSaveTime = intent.getLongExtra("com.garsario.tamilmelody.audiosongs.extra.TIMESTAMP", 0);
                     // Propagate the save message
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.garsario.tamilmelody.audiosongs.AudioCache.broadcast.SAVED");
