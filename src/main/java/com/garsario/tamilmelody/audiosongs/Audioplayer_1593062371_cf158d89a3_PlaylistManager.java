@@ -396,7 +396,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness, missing file or IO error. Each case except
-     * cancel and FAILED sets its own status.
+     * cancel sets its own status; FAILED sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -409,6 +409,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long age = now - loader.timestamp;

@@ -79,6 +79,8 @@ public class PlaylistManagerTest {
         load("foreign");
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_NOT_LOADED"), broadcasts.names());
         assertEquals("foreign", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
+        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
     }
 
     @Test
