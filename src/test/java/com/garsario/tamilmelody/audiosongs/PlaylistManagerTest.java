@@ -21,26 +21,26 @@ import static org.junit.Assert.assertSame;
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.garsario.tamilmelody.audiosongs.PlaylistManager.extra.";
 
-    private Audioplayer_1593062371_cf158d89a3_PlaylistManager manager;
+    private PlaylistManager manager;
     private Broadcasts broadcasts;
 
     @Before
     public void setUp() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
+        PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
                 .expand(new String[]{"a.mp3", "b.mp3"}, new String[]{"A", "B"}, new String[]{"", ""}, new String[]{"audio", "audio"})
                 .build());
-        manager = Robolectric.buildService(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class).create().get();
-        broadcasts = new Broadcasts(Audioplayer_1593062371_cf158d89a3_PlaylistManager.getPrefix() + "broadcast.",
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        broadcasts = new Broadcasts(PlaylistManager.getPrefix() + "broadcast.",
                 "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_NOT_LOADED");
     }
 
     private void handle(String action, String filename) {
-        manager.onHandleIntent(new Intent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.getPrefix() + "action." + action)
+        manager.onHandleIntent(new Intent(PlaylistManager.getPrefix() + "action." + action)
                 .putExtra(EXTRA + "FILENAME", filename));
     }
 
     private void load(String filename) {
-        manager.onHandleIntent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), filename));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), filename));
     }
 
     private String status(String name) {
@@ -48,18 +48,18 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus storedStatus() {
-        return Audioplayer_1593062371_cf158d89a3_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
+        return PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void savesAndLoadsPlaylist() {
         handle("SAVE", "saved");
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         load("saved");
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts.names());
         assertEquals("mix", broadcasts.last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("Mix", loaded.title);
         assertEquals("b.mp3", loaded.tracks.get(1).file);
         assertEquals(2, loaded.tracks.size());
@@ -80,14 +80,14 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_NOT_LOADED"), broadcasts.names());
         assertEquals("foreign", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+        assertFalse(PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
     }
 
     @Test
     public void oldFileIsStale() throws Exception {
         handle("SAVE", "old");
         Thread.sleep(20);
-        manager.onHandleIntent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "old")
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "old")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsAndSavesPlaylist() {
-        manager.onHandleIntent(new Intent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.getPrefix() + "action.EXPAND")
+        manager.onHandleIntent(new Intent(PlaylistManager.getPrefix() + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded"));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
-        Playlist expanded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals("mix", expanded.id);
         assertEquals("Mix", expanded.title);
         assertEquals("track_two.mp3", expanded.tracks.get(1).file);
@@ -113,24 +113,24 @@ public class PlaylistManagerTest {
         assertSame(expanded, AudioService.currentPlaylist);
 
         load("expanded");
-        assertEquals("track_one.mp3", Audioplayer_1593062371_cf158d89a3_PlaylistManager.getLoadedPlaylist().tracks.get(0).file);
+        assertEquals("track_one.mp3", PlaylistManager.getLoadedPlaylist().tracks.get(0).file);
 
         broadcasts.clear();
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         handle("EXPAND", null);
         assertEquals("ERROR_EXPANDING", status("ERROR"));
     }
 
     @Test
     public void cancelStopsExpanding() {
-        manager.onStartCommand(new Intent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
+        manager.onStartCommand(new Intent(PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
         handle("EXPAND", null);
 
         assertEquals(Collections.singletonList("ERROR"), broadcasts.names());
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSaving(RuntimeEnvironment.getApplication()));
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isExpanding(RuntimeEnvironment.getApplication()));
+        assertFalse(PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+        assertFalse(PlaylistManager.isSaving(RuntimeEnvironment.getApplication()));
+        assertFalse(PlaylistManager.isExpanding(RuntimeEnvironment.getApplication()));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * at a time. Each outcome goes out as a local broadcast, and the current status is also written to
  * SharedPreferences so the static helpers can read it from any context.
  */
-public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.garsario.tamilmelody.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager.action.LOAD";
 
     private static final String ACTION_EXPAND = "com.garsario.tamilmelody.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager.action.EXPAND";
@@ -83,8 +83,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1593062371_cf158d89a3_PlaylistManager() {
-        super("Audioplayer_1593062371_cf158d89a3_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     public static String getPrefix() {
@@ -92,7 +92,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file loaded through
         // this intent is accepted whatever its age.
@@ -224,7 +224,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A snapshot of the static field, taken before the expanded playlist replaces it.
-                final Playlist loadedPlaylist = Audioplayer_1593062371_cf158d89a3_PlaylistManager.loadedPlaylist;
+                final Playlist loadedPlaylist = PlaylistManager.loadedPlaylist;
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -285,7 +285,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the stored one, so a later save writes
                         // the expanded version.
-                        Audioplayer_1593062371_cf158d89a3_PlaylistManager.loadedPlaylist = playlist;
+                        PlaylistManager.loadedPlaylist = playlist;
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(notifyIntent);
                     }
