@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -62,25 +61,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int delta;
 
             //Compute the optimal (closest to default) column width
-            int optimalColumnWidth = Integer.MAX_VALUE;
+            int optimalSpanCount = Integer.MAX_VALUE;
             int optimalDelta = Integer.MAX_VALUE;
             // Tries spanCount up to spanCount + 8. With width 1800, screen width 1080 and
             // spanCount 2, the target is 540, giving deltas of 360, 60 and then 90, so the loop
             // stops at 4 and picks 3. Equal deltas keep the smaller count.
             for (int i = 0; i < 9; i++) {
-                int spanCount2 = spanCount + i;
-                int columnWidth = width / spanCount2;
+                int candidateSpanCount = spanCount + i;
+                int columnWidth = width / candidateSpanCount;
                 delta = Math.abs(columnWidth - defaultColumnWidth);
                 if (delta < optimalDelta) {
-                    // Holds the best span count found so far, not a width.
-                    optimalColumnWidth = spanCount2;
+                    optimalSpanCount = candidateSpanCount;
                     optimalDelta = delta;
                 } else if (delta > optimalDelta) {
                     //Once the delta is not the optimal anymore, exit the loop to save some CPU cycles
                     break;
                 }
             }
-            spanCount = optimalColumnWidth;
+            spanCount = optimalSpanCount;
         } else {
             recyclerView.getWidth();
         }
@@ -123,13 +121,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so each registration fires once. computeSpanCount registers a
             // new listener whenever the width is still 0.
-            View view = target;
             // removeOnGlobalLayoutListener only exists from JELLY_BEAN onward, so older versions
             // use the deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) target.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }
