@@ -221,7 +221,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // Nothing is written unless a status change or load happened after the last successful
         // save.
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, activeCache);
         }
     }
@@ -899,7 +898,7 @@ public class AudioCacheService extends Service implements CacheApi {
             startDownload(fromUri,
                     intent.getBooleanExtra("com.garsario.tamilmelody.audiosongs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garsario.tamilmelody.audiosongs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garsario.tamilmelody.audiosongs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garsario.tamilmelody.audiosongs.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garsario.tamilmelody.audiosongs.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.garsario.tamilmelody.audiosongs.extra.FROM_URI");
             // Handle delete of the file
@@ -1032,15 +1031,14 @@ public class AudioCacheService extends Service implements CacheApi {
                         // '/'. For example, "/a/b/song.mp3" gives "song.mp3". A path with neither
                         // separator is used whole.
                         if (toPath != null) {
-                            String path = toPath;
-                            int last = path.lastIndexOf('/');
+                            int last = toPath.lastIndexOf('/');
                             if (last < 0) {
-                                last = path.lastIndexOf('\\');
+                                last = toPath.lastIndexOf('\\');
                             }
                             if (last >= 0) {
-                                basename = path.substring(last + 1);
+                                basename = toPath.substring(last + 1);
                             } else {
-                                basename = path;
+                                basename = toPath;
                             }
                         }
                         // Build the notification
@@ -1190,12 +1188,11 @@ public class AudioCacheService extends Service implements CacheApi {
                     // and a map is registered under it. Otherwise nothing is swapped and no LOADED
                     // broadcast is sent.
                     if (mergeAndDelete) {
-                        final String key = filename;
                         boolean swapped = false;
-                        if (key != null && key.length() > 0) {
+                        if (filename != null && filename.length() > 0) {
                             // We must merge this with the current cache
-                            if (!key.equals(currentFileName)) {
-                                AudioCacheMap otherCache = AudioCacheService.getCache(key);
+                            if (!filename.equals(currentFileName)) {
+                                AudioCacheMap otherCache = AudioCacheService.getCache(filename);
                                 if (otherCache != null) {
                                     if (otherCache != null) {
                                         otherCache.removalListener = removeListener; // Reset the remove listener
@@ -1207,12 +1204,12 @@ public class AudioCacheService extends Service implements CacheApi {
                                         // Switch to the existing cache
                                         activeCache = otherCache;
                                         // The merged map is registered under currentFileName
-                                        // before the entry for key is removed below. The merged
+                                        // before the entry for filename is removed below. The merged
                                         // data therefore stays reachable under the active name.
                                         registerCache(currentFileName, activeCache);
                                     }
                                     // Delete the merged cache file
-                                    File currentFile = getFileStreamPath(key);
+                                    File currentFile = getFileStreamPath(filename);
                                     String path = currentFile.getAbsolutePath();
                                     if (currentFile.exists()) {
                                         // The result of the deletion is ignored
@@ -1223,13 +1220,13 @@ public class AudioCacheService extends Service implements CacheApi {
                                         }).execute(path);
                                     }
                                     // Mark it as not found in the local disk cache
-                                    markNotFound(AudioCacheService.this, key);
+                                    markNotFound(AudioCacheService.this, filename);
                                     // And just destroy the stored link
-                                    if (key != null && key.length() > 0 && caches != null) {
+                                    if (filename != null && filename.length() > 0 && caches != null) {
                                         // After the merge the old name no longer has a registered
                                         // map or a stored file. It is also recorded in preferences
                                         // as not found.
-                                        caches.remove(key);
+                                        caches.remove(filename);
                                     }
                                     swapped = true;
                                 }
@@ -1248,10 +1245,9 @@ public class AudioCacheService extends Service implements CacheApi {
                             queuedSaveName = "";
                         }
                         // Mark the cache as changed
-                        long currentTime = System.currentTimeMillis();
                         // Marking the cache as changed makes the next saveCurrent persist the
                         // merged result.
-                        lastChangeTime = currentTime;
+                        lastChangeTime = System.currentTimeMillis();
                         // Broadcast the loaded action
                         broadcastLoaded(filename);
                         // Null this out for the next load
